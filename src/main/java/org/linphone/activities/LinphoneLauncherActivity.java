@@ -22,11 +22,11 @@ import android.widget.Toast;
 import com.github.ybq.android.spinkit.SpinKitView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.regex.Pattern;
 
@@ -56,15 +56,15 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
     String imageUrl = "";
 
     private boolean hasRequiredPermissions() {
-        int hasContactsPermissions = a_2.a(
+        int hasContactsPermissions = ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.WRITE_CONTACTS);
-        int readContactsPermissions = a_2.a(
+        int readContactsPermissions = ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.READ_CONTACTS);
-        int hasAudioPermissions = a_2.a(
+        int hasAudioPermissions = ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        int hasReadPhonePermission = a_2.a(
+        int hasReadPhonePermission = ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        int hasBLUETOOTHPermission = a_2.a(
+        int hasBLUETOOTHPermission = ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.BLUETOOTH_ADMIN);
 
         // These are the same five permissions that onRequestPermissionsResult reads by index.
@@ -91,26 +91,26 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
         UserSession userSession = new UserSession(this);
         String deviceId= readDeviceId(this);
         String _email = findAccountEmail(this);
-        ApiService service = ApiClient.getInstance().a(ApiService.class);
-        b_2<AuthResponse> call = service.login("application/json", userSession.getUserId(), userSession.getPhone(), userSession.getEmail(),_email, deviceId);
-        call.a(new d_2<AuthResponse>() {
+        ApiService service = ApiClient.getInstance().create(ApiService.class);
+        Call<AuthResponse> call = service.login("application/json", userSession.getUserId(), userSession.getPhone(), userSession.getEmail(),_email, deviceId);
+        call.enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(b_2<AuthResponse> call, l<AuthResponse> response) {
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 try {
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         // Session fields are overwritten only on this success branch; every other
                         // outcome leaves them untouched.
-                        if (response.a().isSuccess()) {
-                            userSession.setToken(response.a().getToken());
-                            userSession.setAccessToken(response.a().getAccessToken());
-                            userSession.setRefreshToken(response.a().getRefreshToken());
-                            userSession.setPassword(response.a().getPassword());
-                            userSession.setEmail(response.a().getEmail());
+                        if (response.body().isSuccess()) {
+                            userSession.setToken(response.body().getToken());
+                            userSession.setAccessToken(response.body().getAccessToken());
+                            userSession.setRefreshToken(response.body().getRefreshToken());
+                            userSession.setPassword(response.body().getPassword());
+                            userSession.setEmail(response.body().getEmail());
                             Intent intent = new Intent(LinphoneLauncherActivity.this, RegisterActivity.class);
                             startActivity(intent);
                             finish();
                         }
-                        else if(response.a().getCode().equals("L1002") || response.a().getCode().equals("L1001")){
+                        else if(response.body().getCode().equals("L1002") || response.body().getCode().equals("L1001")){
                             clearSession();
                             Intent intent = new Intent(LinphoneLauncherActivity.this, LoginActivity.class);
                             startActivity(intent);
@@ -128,7 +128,7 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
                 }
             }
             @Override
-            public void a(b_2<AuthResponse> call, Throwable t) {
+            public void onFailure(Call<AuthResponse> call, Throwable t) {
                 Toast.makeText(LinphoneLauncherActivity.this, "Something went wrong. Please try after some time", Toast.LENGTH_SHORT).show();
                 Log.e("error2",t.getMessage());
             }
@@ -285,7 +285,7 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
             // This method has three distinct outcomes. It returns an empty string when the
             // READ_PHONE_STATE check is not PERMISSION_GRANTED, falls back to Build.SERIAL when
             // telephony gives null or empty, and returns "not_found" on any exception.
-            if (a_2.a(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }
             deviceId = mTelephony.getDeviceId();

@@ -1,0 +1,5 @@
+package org.linphone.startup;
+
+public interface CoreStartListener {
+    void onCoreStarted();
+}
