@@ -3,7 +3,6 @@ package org.linphone.Vtok;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The signed-in user's session, kept in SharedPreferences. */
 public class UserSession {
     private final SharedPreferences preferences;
 

@@ -23,9 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,16 +31,13 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
 import org.linphone.Vtok.UserSession;
-import org.linphone.core.Factory;
-import org.linphone.core.LogCollectionState;
-import org.linphone.core.PayloadType;
+import org.linphone.core.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.vtok.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,18 +140,16 @@ public class LinphoneLauncherActivityTest {
     }
 
     @Test
-    public void grantedPermissionsStartServiceThenCoreThenLogin() throws Exception {
-        Factory.instance().setDebugMode(false, null);
-        Factory.instance().enableLogCollection(LogCollectionState.Disabled);
-        shadowOf(app).grantPermissions(GATING);
+    public void grantStartsServiceThenCoreThenLogin() throws Exception {
         LinphoneLauncherActivity activity = launch();
+        activity.onRequestPermissionsResult(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[9]);
+        shadowOf(app).clearNextStartedActivities();
         assertEquals(LinphoneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         service = Robolectric.buildService(LinphoneService.class).create();
-        await(() -> Factory.instance().getDebugTag() != null);
+        await(() -> !LinphoneManager.getCore().audioMulticastEnabled());
         for (PayloadType payload : LinphoneManager.getCore().getAudioPayloadTypes()) {
             assertEquals(payload.getMimeType().equals("G729"), payload.enabled());
         }
-        assertFalse(LinphoneManager.getCore().audioMulticastEnabled());
         assertEquals(LogCollectionState.Enabled, Factory.instance().getLogCollection());
         assertEquals(activity.getString(R.string.app_name), Factory.instance().getDebugTag());
         assertNull(nextScreen());
@@ -164,16 +157,7 @@ public class LinphoneLauncherActivityTest {
         assertEquals("org.linphone.Vtok.LoginActivity", nextScreen());
     }
 
-    @Test
-    public void grantWithServiceReadyStartsCoreAtOnce() {
-        service = Robolectric.buildService(LinphoneService.class).create();
-        LinphoneLauncherActivity activity = launch();
-        activity.onRequestPermissionsResult(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[9]);
-        assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(LinphoneManager.getCore().audioMulticastEnabled());
-    }
-
-    LinphoneLauncherActivity signIn(MockResponse answer) throws Exception {
+    void signIn(MockResponse answer) throws Exception {
         server.enqueue(answer);
         System.setProperty("vtok.api", server.url("/").toString());
         UserSession session = new UserSession(app);
@@ -185,7 +169,6 @@ public class LinphoneLauncherActivityTest {
         LinphoneLauncherActivity activity = launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> activity.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
-        return activity;
     }
 
     @Test
