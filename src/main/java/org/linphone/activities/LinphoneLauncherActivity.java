@@ -54,6 +54,7 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
     ConnectivityChecker connectivityChecker;
     SpinKitView progressView;
     String imageUrl = "";
+    private boolean startPending;
 
     private boolean hasRequiredPermissions() {
         int hasContactsPermissions = ContextCompat.checkSelfPermission(
@@ -77,6 +78,7 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
     }
 
     private void startLinphone() {
+        startPending = true;
         // If the service is already up, the callback runs here directly. Otherwise this activity
         // is handed to CoreInitThread as its CoreStartListener.
         if (LinphoneService.isReady()) {
@@ -96,6 +98,7 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
         call.enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+                startPending = false;
                 try {
                     if (response.code() == 200) {
                         // Session fields are overwritten only on this success branch; every other
@@ -129,6 +132,7 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
             }
             @Override
             public void onFailure(Call<AuthResponse> call, Throwable t) {
+                startPending = false;
                 Toast.makeText(LinphoneLauncherActivity.this, "Something went wrong. Please try after some time", Toast.LENGTH_SHORT).show();
                 Log.e("error2",t.getMessage());
             }
@@ -258,14 +262,14 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
             alert11.show();
             alert11.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
         }
-        else {
+        else if (!startPending) {
             String versionName = "";
             try {
                 versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            // This runs on every onStart while a connection is present.
+            // This runs on each onStart with a connection unless a start is pending.
             openOfferOrStart();
         }
     }

@@ -143,8 +143,11 @@ public class LinphoneLauncherActivityTest {
     public void grantStartsServiceThenCoreThenLogin() throws Exception {
         LinphoneLauncherActivity activity = launch();
         activity.onRequestPermissionsResult(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[9]);
+        shadowOf(app).grantPermissions(GATING);
+        activity.onStart();
         shadowOf(app).clearNextStartedActivities();
         assertEquals(LinphoneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
         service = Robolectric.buildService(LinphoneService.class).create();
         await(() -> !LinphoneManager.getCore().audioMulticastEnabled());
         for (PayloadType payload : LinphoneManager.getCore().getAudioPayloadTypes()) {
@@ -155,6 +158,7 @@ public class LinphoneLauncherActivityTest {
         assertNull(nextScreen());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("org.linphone.Vtok.LoginActivity", nextScreen());
+        assertNull(nextScreen());
     }
 
     void signIn(MockResponse answer) throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** The README's start: the app as a device runs it, printing what it shows. The test run leaves it out. */
+/** The README's start: the app as a device runs it, printing what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     final Application app = RuntimeEnvironment.getApplication();
