@@ -205,12 +205,12 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
             // These indices follow the order of the array in requestPermissions: 3 WRITE_CONTACTS,
             // 4 READ_CONTACTS, 5 RECORD_AUDIO, 7 READ_PHONE_STATE, 8 BLUETOOTH_ADMIN. Reordering
             // that array silently changes which grant each flag reads.
-            boolean cameraGranted = grantResults[3] == PackageManager.PERMISSION_GRANTED;
-            boolean contactsGranted2 = grantResults[4] == PackageManager.PERMISSION_GRANTED;
-            boolean contactsGranted = grantResults[5] == PackageManager.PERMISSION_GRANTED;
-            boolean phoneStorageGranted = grantResults[7] == PackageManager.PERMISSION_GRANTED;
+            boolean writeContactsGranted = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+            boolean readContactsGranted = grantResults[4] == PackageManager.PERMISSION_GRANTED;
+            boolean audioGranted = grantResults[5] == PackageManager.PERMISSION_GRANTED;
+            boolean phoneStateGranted = grantResults[7] == PackageManager.PERMISSION_GRANTED;
             boolean bluetoothGranted = grantResults[8] == PackageManager.PERMISSION_GRANTED;
-            if (cameraGranted && contactsGranted2 && contactsGranted && phoneStorageGranted && bluetoothGranted) {
+            if (writeContactsGranted && readContactsGranted && audioGranted && phoneStateGranted && bluetoothGranted) {
                 startLinphone();
             }
             else {
