@@ -167,7 +167,7 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
 
     public void startAppFlow(){
         new StartupTask(this);
-        progressView = (SpinKitView)findViewById(R.id.progressView);
+        progressView = findViewById(R.id.progressView);
         progressView.setVisibility(View.VISIBLE);
         // The handler must exist before startLinphone, because onCoreStarted posts the delayed
         // routing on it.
