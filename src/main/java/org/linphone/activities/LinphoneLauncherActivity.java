@@ -92,9 +92,9 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
     private void requestAuthentication() {
         UserSession userSession = new UserSession(this);
         String deviceId= readDeviceId(this);
-        String _email = findAccountEmail(this);
+        String accountEmail = findAccountEmail(this);
         ApiService service = ApiClient.getInstance().create(ApiService.class);
-        Call<AuthResponse> call = service.login("application/json", userSession.getUserId(), userSession.getPhone(), userSession.getEmail(),_email, deviceId);
+        Call<AuthResponse> call = service.login("application/json", userSession.getUserId(), userSession.getPhone(), userSession.getEmail(),accountEmail, deviceId);
         call.enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
@@ -258,9 +258,9 @@ public class LinphoneLauncherActivity extends Activity implements CoreStartListe
                     System.exit(0);
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
-            alert11.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+            AlertDialog alert = builder.create();
+            alert.show();
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
         }
         else if (!startPending) {
             String versionName = "";
